@@ -1,0 +1,19 @@
+package com.jalralia.mainspring
+
+import android.os.Build
+import android.os.Bundle
+import host.HostActivity
+
+class MainActivity: HostActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        // The splash screen API exists only from SDK 31; removing the view skips its exit
+        // animation.
+        if (Build.VERSION.SDK_INT >= 31) {
+            splashScreen.setOnExitAnimationListener { splashScreenView ->
+                splashScreenView.remove()
+            }
+        }
+
+        super.onCreate(savedInstanceState)
+    }
+}
