@@ -73,12 +73,13 @@ class JobsTest {
 
     @Test
     fun showsWidget() {
+        val branchViews = intArrayOf(R.id.agpWidgetUpgradeMessage, R.id.agpWidgetSelectMessage, R.id.agpWidgetContainer, R.id.agpWidgetDoneContainer)
         data.edit().putString("action_name-7", "Run").commit()
         show(7)
-        assertEquals(listOf(true, false, false, false), shown(R.id.agpWidgetUpgradeMessage, R.id.agpWidgetSelectMessage, R.id.agpWidgetContainer, R.id.agpWidgetDoneContainer))
+        assertEquals(listOf(true, false, false, false), shown(*branchViews))
         premiumRun7()
         show(12)
-        assertEquals(listOf(false, true, false, false), shown(R.id.agpWidgetUpgradeMessage, R.id.agpWidgetSelectMessage, R.id.agpWidgetContainer, R.id.agpWidgetDoneContainer))
+        assertEquals(listOf(false, true, false, false), shown(*branchViews))
 
         data.edit().putString("action_icon-7", image("icon.png")).putString("action_grid_item_chart-7", image("chart.png")).commit()
         show(7)
