@@ -38,6 +38,7 @@ class ActionProgressGraphWidgetProvider : HomeWidgetProvider() {
                 // rest, but the views are still pushed below.
                 if (!isPremiumEnabled) {
                     this.setViewVisibility(R.id.agpWidgetUpgradeMessage, View.VISIBLE)
+                    this.setViewVisibility(R.id.agpWidgetSelectMessage, View.GONE)
                     this.setViewVisibility(R.id.agpWidgetContainer, View.GONE)
                     this.setViewVisibility(R.id.agpWidgetDoneContainer, View.GONE)
                     this.setViewVisibility(R.id.agpWidgetActionChart, View.GONE)

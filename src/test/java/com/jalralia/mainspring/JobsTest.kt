@@ -80,6 +80,10 @@ class JobsTest {
         premiumRun7()
         show(12)
         assertEquals(listOf(false, true, false, false), shown(*branchViews))
+        data.edit().putBoolean("has_premium", false).commit()
+        show(12)
+        assertEquals(listOf(true, false, false, false), shown(*branchViews))
+        premiumRun7()
 
         data.edit().putString("action_icon-7", image("icon.png")).putString("action_grid_item_chart-7", image("chart.png")).commit()
         show(7)
